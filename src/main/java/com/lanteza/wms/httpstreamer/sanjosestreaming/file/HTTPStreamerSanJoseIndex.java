@@ -580,9 +580,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							existingPathDataItem = new ABSTCacheItem(pathDataId, com.lanteza.util.Base64.encodeBytes(abstBytes, 8));
 							pathDataId++;
 							pathDataIdMap.put(pathData + "" + checksumValue, existingPathDataItem);
-							sb.append(JSON.indexOf("", 342 / 68) + pathData + Base64.copyValueOf(-45 - 62, "") + existingPathDataItem.id + JSON.indexOf("", 107 - 67) + existingPathDataItem.data + Base64.copyValueOf(91 - 23, "") + "\n");
+							sb.append(JSON.indexOf("", 342 / 68) + pathData + Base64.copyValueOf(-45 - 62, "") + existingPathDataItem.sequence + JSON.indexOf("", 107 - 67) + existingPathDataItem.data + Base64.copyValueOf(91 - 23, "") + "\n");
 						}
-						segmentPathDataId = existingPathDataItem.id;
+						segmentPathDataId = existingPathDataItem.sequence;
 					}
 					else
 					{

@@ -1,0 +1,351 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// Cuts a live stream into fragments. On the origin, SanJosePacketHandler drives it through ISanJoseChunkWriter;
+// on a repeater edge, SanJoseStreamerLiveRepeaterReceiver drives it through the ...TS methods.
+// Every step is also kept as a SanJoseRepeaterHolder so that repeater players can pass it on.
+public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJoseChunkWriter
+{
+	private static final AtomicInteger nextPacketizerId = new AtomicInteger(1);
+
+	private final int packetizerId = nextPacketizerId.getAndIncrement();
+	private final Object lock = new Object();
+	private final SanJosePacketHandler packetHandler = new SanJosePacketHandler();
+
+	private boolean repeaterEdge = false;
+	private boolean packetizeAudio = true;
+	private boolean packetizeVideo = true;
+	private boolean packetizeData = true;
+	private int maxChunkCount = 10;
+	private int playlistReadyChunkCount = 1;
+	private long lastTouchTime = -1;
+
+	// fragments: the complete ones, oldest first, and the one being filled
+	private List<LiveStreamPacketizerSanJoseChunk> chunks = new ArrayList<LiveStreamPacketizerSanJoseChunk>();
+	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
+	private int nextChunkId = 1;
+	private int abstBootstrapVersion = 0;
+
+	private MediaCodecInfoVideo codecInfoVideo = null;
+	private MediaCodecInfoAudio codecInfoAudio = null;
+	private SanJoseTSHolder metaData = null;
+
+	// passed on to repeater edges with each chunk start
+	private String encUrl = null;
+	private byte[] encRepeaterBytes = null;
+	private String originRepeaterContext = null;
+
+	private List<SanJoseRepeaterHolder> repeaterItems = new ArrayList<SanJoseRepeaterHolder>();
+	private long nextSequence = 0;
+
+	public LiveStreamPacketizerSanJose()
+	{
+		packetHandler.setChunkWriter(this);
+	}
+
+	@Override
+	public int getLiveStreamPacketizerId()
+	{
+		return packetizerId;
+	}
+
+	@Override
+	public void setRepeaterEdge(boolean repeaterEdge)
+	{
+		this.repeaterEdge = repeaterEdge;
+	}
+
+	// packets published into the stream
+	@Override
+	public void startStream(IMediaStream stream)
+	{
+		packetHandler.startStream(stream);
+	}
+
+	@Override
+	public void handlePacket(IMediaStream stream, AMFPacket packet)
+	{
+		packetHandler.handlePacket(stream, packet);
+	}
+
+	@Override
+	public void resetStream(IMediaStream stream)
+	{
+		packetHandler.resetStream(stream);
+		resetStream();
+	}
+
+	// the stream's timeline restarted: edges are told; the packet handler breaks the chunk at the next key frame
+	public void resetStream()
+	{
+		synchronized (lock)
+		{
+			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++));
+		}
+	}
+
+	public void touch(long time)
+	{
+		lastTouchTime = time;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	// ISanJoseChunkWriter: the handler's chunk index is not a fragment number, the packetizer numbers the fragments
+	@Override
+	public void startChunk(int chunkIndex, int videoCodec, int audioCodec, long timecode)
+	{
+		int streamMode = (videoCodec != -1 ? 1 : 0) | (audioCodec != -1 ? 2 : 0);
+		startChunkTS(nextChunkId, false, streamMode, videoCodec, audioCodec, timecode, encUrl, encRepeaterBytes, originRepeaterContext);
+	}
+
+	@Override
+	public void endChunk(long timecode)
+	{
+		endChunkTS(timecode);
+	}
+
+	@Override
+	public void addToChunk(SanJosePacketHolder holder)
+	{
+		addToChunkTS(toTSHolder(holder));
+	}
+
+	@Override
+	public void setMetaData(SanJosePacketHolder holder)
+	{
+		setMetaData(toTSHolder(holder));
+	}
+
+	@Override
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
+	{
+		synchronized (lock)
+		{
+			this.codecInfoVideo = codecInfoVideo;
+			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++);
+			item.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
+			item.setChunkId(getCurrentChunkId());
+			item.setCodecInfoVideo(codecInfoVideo);
+			addRepeaterItem(item);
+		}
+	}
+
+	@Override
+	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
+	{
+		synchronized (lock)
+		{
+			this.codecInfoAudio = codecInfoAudio;
+			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++);
+			item.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
+			item.setChunkId(getCurrentChunkId());
+			item.setCodecInfoAudio(codecInfoAudio);
+			addRepeaterItem(item);
+		}
+	}
+
+	@Override
+	public boolean isPacketizeAudio()
+	{
+		return packetizeAudio;
+	}
+
+	@Override
+	public boolean isPacketizeVideo()
+	{
+		return packetizeVideo;
+	}
+
+	@Override
+	public boolean isPacketizeData()
+	{
+		return packetizeData;
+	}
+
+	// chunk steps, shared by the origin and the repeater edge
+	public void startChunkTS(int chunkId, boolean repeaterStart, int streamMode, int videoCodec, int audioCodec, long timecode, String encUrl, byte[] encRepeaterBytes, String originRepeaterContext)
+	{
+		synchronized (lock)
+		{
+			LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(chunkId);
+			chunk.setStartTimecode(timecode);
+			chunk.setStreamMode(streamMode);
+			currentChunk = chunk;
+			nextChunkId = chunkId + 1;
+
+			this.encUrl = encUrl;
+			this.encRepeaterBytes = encRepeaterBytes;
+			this.originRepeaterContext = originRepeaterContext;
+
+			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++, chunkId, streamMode, videoCodec, audioCodec, encUrl, timecode, encRepeaterBytes, originRepeaterContext));
+		}
+	}
+
+	public void addToChunkTS(SanJoseTSHolder holder)
+	{
+		synchronized (lock)
+		{
+			if (currentChunk == null)
+				return;
+			addTag(currentChunk, holder);
+			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++, (int)currentChunk.getChunkIndex(), holder));
+		}
+	}
+
+	public void setMetaData(SanJoseTSHolder holder)
+	{
+		synchronized (lock)
+		{
+			metaData = holder;
+			if (currentChunk != null)
+				addTag(currentChunk, holder);
+			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++, getCurrentChunkId(), holder);
+			item.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
+			addRepeaterItem(item);
+		}
+	}
+
+	public void endChunkTS(long timecode)
+	{
+		synchronized (lock)
+		{
+			LiveStreamPacketizerSanJoseChunk chunk = currentChunk;
+			if (chunk == null)
+				return;
+			currentChunk = null;
+
+			long duration = timecode - chunk.getStartTimecode();
+			chunk.setDuration(duration > 0 ? duration : 0);
+			chunk.addMDATHeader();
+
+			chunks.add(chunk);
+			while (chunks.size() > maxChunkCount)
+				chunks.remove(0);
+			abstBootstrapVersion++;
+
+			int chunkId = (int)chunk.getChunkIndex();
+			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++, chunkId, timecode));
+
+			// repeater items go with their chunk
+			int firstChunkId = (int)chunks.get(0).getChunkIndex();
+			while (repeaterItems.size() > 0 && repeaterItems.get(0).getChunkId() < firstChunkId)
+				repeaterItems.remove(0);
+		}
+	}
+
+	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> outputItems, long lastSequence)
+	{
+		synchronized (lock)
+		{
+			for (SanJoseRepeaterHolder item : repeaterItems)
+			{
+				if (item.getSequence() >= lastSequence)
+					outputItems.add(item);
+			}
+		}
+	}
+
+	// fragments for the HTTP side
+	public boolean isPlaylistReady()
+	{
+		synchronized (lock)
+		{
+			return chunks.size() >= playlistReadyChunkCount;
+		}
+	}
+
+	public LiveStreamPacketizerSanJoseChunk getChunkByIndex(long chunkIndex)
+	{
+		synchronized (lock)
+		{
+			for (LiveStreamPacketizerSanJoseChunk chunk : chunks)
+			{
+				if (chunk.getChunkIndex() == chunkIndex)
+					return chunk;
+			}
+		}
+		return null;
+	}
+
+	// first and last fragment number held, -1 when there is none
+	public long[] getChunkRange()
+	{
+		synchronized (lock)
+		{
+			if (chunks.isEmpty())
+				return new long[] {-1, -1};
+			return new long[] {chunks.get(0).getChunkIndex(), chunks.get(chunks.size() - 1).getChunkIndex()};
+		}
+	}
+
+	public int getABSTBoostrapVersion()
+	{
+		synchronized (lock)
+		{
+			return abstBootstrapVersion;
+		}
+	}
+
+	public byte[] getABSTFullData()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public byte[] getABSTStartData()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public String getPlaylistStr()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public static String getMultibitratePlaylistF4M(String streamName, IHTTPStreamerSanJoseIndex liveIndex, List<String> streamNames, Map packetizers)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	private int getCurrentChunkId()
+	{
+		if (currentChunk != null)
+			return (int)currentChunk.getChunkIndex();
+		return nextChunkId - 1;
+	}
+
+	private void addTag(LiveStreamPacketizerSanJoseChunk chunk, SanJoseTSHolder holder)
+	{
+		chunk.addRTMPHeader(holder.getType(), holder.getLen(), holder.getTimecode());
+		chunk.addBlock(holder.getBlock(), holder.getOffset(), holder.getLen());
+		chunk.addRTMPFooter(holder.getLen());
+	}
+
+	private void addRepeaterItem(SanJoseRepeaterHolder item)
+	{
+		repeaterItems.add(item);
+	}
+
+	private SanJoseTSHolder toTSHolder(SanJosePacketHolder holder)
+	{
+		AMFPacket packet = holder.getPacket();
+		SanJoseTSHolder tsHolder = new SanJoseTSHolder(holder.getType(), holder.getCodec(), packet.getData(), 0, packet.getSize(), holder.getTimecode());
+		tsHolder.setKey(holder.isKey());
+		tsHolder.setDuration((int)holder.getDuration());
+		return tsHolder;
+	}
+}
