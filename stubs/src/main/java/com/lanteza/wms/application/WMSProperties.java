@@ -38,21 +38,6 @@ public class WMSProperties extends HashMap<String, Object>
 		}
 	}
 
-	public long getPropertyLong(String name, long defaultValue)
-	{
-		Object value = get(name);
-		if (value instanceof Number)
-			return ((Number)value).longValue();
-		try
-		{
-			return value == null ? defaultValue : Long.parseLong(value.toString().trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
-	}
-
 	public boolean getPropertyBoolean(String name, boolean defaultValue)
 	{
 		Object value = get(name);
