@@ -10,7 +10,7 @@ public class AMFDataList extends AMFData
 {
 	private List<AMFData> items = new ArrayList<AMFData>();
 
-	AMFDataList()
+	public AMFDataList()
 	{
 	}
 
@@ -30,7 +30,7 @@ public class AMFDataList extends AMFData
 		}
 	}
 
-	void add(AMFData item)
+	public void add(AMFData item)
 	{
 		items.add(item);
 	}

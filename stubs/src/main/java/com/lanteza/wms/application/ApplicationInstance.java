@@ -4,6 +4,8 @@ package com.lanteza.wms.application;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -52,11 +54,11 @@ public class ApplicationInstance implements IApplicationInstance
 		return httpStreamerProperties;
 	}
 
-	// a SMIL file is a media list; any other extension is read by a media reader
+	// a SMIL file is a media list; any other extension is read by a media reader. The extension may end in its colon ("smil:").
 	@Override
 	public int getMediaReaderContentType(String streamExt)
 	{
-		if (streamExt != null && streamExt.equalsIgnoreCase("smil"))
+		if (streamExt != null && StringUtils.removeEnd(streamExt, ":").equalsIgnoreCase("smil"))
 			return CONTENTTYPE_MEDIALIST;
 		return CONTENTTYPE_MEDIAREADER;
 	}

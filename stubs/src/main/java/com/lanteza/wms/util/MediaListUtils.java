@@ -6,6 +6,7 @@ import java.io.File;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -23,11 +24,13 @@ public class MediaListUtils
 	// Returns null when the file is missing.
 	public static MediaList parseMediaList(IApplicationInstance appInstance, String streamName, String streamExt, IHTTPStreamerSession httpSession) throws Exception
 	{
+		// the extension comes as "smil" or with its colon, "smil:"
+		String ext = StringUtils.removeEnd(streamExt, ":");
 		String fileName = streamName;
-		if (streamExt != null && fileName.startsWith(streamExt + ":"))
-			fileName = fileName.substring(streamExt.length() + 1);
-		if (streamExt != null && !fileName.toLowerCase().endsWith("." + streamExt.toLowerCase()))
-			fileName += "." + streamExt;
+		if (ext != null && fileName.startsWith(ext + ":"))
+			fileName = fileName.substring(ext.length() + 1);
+		if (ext != null && !fileName.toLowerCase().endsWith("." + ext.toLowerCase()))
+			fileName += "." + ext;
 
 		File file = new File(appInstance.getStreamStoragePath(), fileName);
 		if (!file.isFile())

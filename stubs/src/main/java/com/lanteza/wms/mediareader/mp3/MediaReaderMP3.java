@@ -1,18 +1,18 @@
 // Stand-in for the host's class MediaReaderMP3: opens an MP3 file from the application's storage path and reads its frames.
 package com.lanteza.wms.mediareader.mp3;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,37 +170,19 @@ public class MediaReaderMP3 implements IMediaReader
 	}
 
 	// an AMF0 onMetaData message with the stream values
-	private void buildMetadata() throws IOException
+	private void buildMetadata()
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(2);
-		writeAMFString(out, "onMetaData");
-		out.writeByte(8);
-		out.writeInt(5);
-		writeAMFNumber(out, "duration", duration / 1000.0);
-		writeAMFNumber(out, "audiocodecid", 2);
-		writeAMFNumber(out, "audiosamplerate", frequency);
-		writeAMFNumber(out, "audiochannels", channels);
-		writeAMFNumber(out, "audiodatarate", duration > 0 ? streamSize * 8.0 / duration : 0);
-		writeAMFString(out, "");
-		out.writeByte(9);
+		AMFDataMixedArray values = new AMFDataMixedArray();
+		values.put("duration", new AMFDataItem(duration / 1000.0));
+		values.put("audiocodecid", new AMFDataItem(2));
+		values.put("audiosamplerate", new AMFDataItem(frequency));
+		values.put("audiochannels", new AMFDataItem(channels));
+		values.put("audiodatarate", new AMFDataItem(duration > 0 ? streamSize * 8.0 / duration : 0));
+		AMFDataList message = new AMFDataList();
+		message.add(new AMFDataItem("onMetaData"));
+		message.add(values);
 		metadata = new ArrayList<ByteBuffer>();
-		metadata.add(ByteBuffer.wrap(bytes.toByteArray()));
-	}
-
-	private static void writeAMFString(DataOutputStream out, String s) throws IOException
-	{
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		out.writeShort(b.length);
-		out.write(b);
-	}
-
-	private static void writeAMFNumber(DataOutputStream out, String name, double value) throws IOException
-	{
-		writeAMFString(out, name);
-		out.writeByte(0);
-		out.writeDouble(value);
+		metadata.add(ByteBuffer.wrap(message.serialize()));
 	}
 
 	@Override
