@@ -91,6 +91,12 @@ public class HTTPStreamerAdapterBase
 		return false;
 	}
 
+	// the host hands each request of a connection to the adapter that can handle its path; a base adapter serves nothing
+	public void service(org.apache.mina.common.IoSession session, com.lanteza.wms.server.RtmpRequestMessage requestMessage, com.lanteza.wms.server.RtmpResponseMessage responseMessage)
+	{
+		responseMessage.setResponseCode(404);
+	}
+
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -20,4 +20,10 @@ public class NullLivePlayer
 		stream = null;
 		streams = null;
 	}
+
+	// the host's repeater connection asks the player for what to send next; a null player sends nothing
+	public int play(java.io.OutputStream out, com.lanteza.wms.amf.AMFObj AMFO1, com.lanteza.wms.amf.AMFObj HO, com.lanteza.wms.amf.AMFObj HO2, long[] seqAndTime)
+	{
+		return 0;
+	}
 }

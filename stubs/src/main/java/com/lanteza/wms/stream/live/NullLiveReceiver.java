@@ -23,6 +23,19 @@ public class NullLiveReceiver
 		stream = null;
 	}
 
+	// the host hands the receiver each message its repeater connection reads; a null receiver drops them
+	public void addVideoData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	{
+	}
+
+	public void addAudioData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	{
+	}
+
+	public void addDataData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	{
+	}
+
 	// the sender's timeline restarted: partly read packets are dropped
 	public void resetTimecodes()
 	{
