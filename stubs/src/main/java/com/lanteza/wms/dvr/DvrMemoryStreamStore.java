@@ -8,9 +8,20 @@ import java.util.Map;
 
 public class DvrMemoryStreamStore implements IDvrStreamStore
 {
+	private String streamName;
 	private boolean loaded = true;
 	private Map<Integer, List<DvrManifestEntry>> entries = new HashMap<Integer, List<DvrManifestEntry>>();
 	private Map<Integer, List<DvrChunk>> chunks = new HashMap<Integer, List<DvrChunk>>();
+
+	public DvrMemoryStreamStore(String streamName)
+	{
+		this.streamName = streamName;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
 
 	public synchronized void addEntry(int type, DvrManifestEntry entry, DvrChunk chunk)
 	{

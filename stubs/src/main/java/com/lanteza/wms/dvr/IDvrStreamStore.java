@@ -3,6 +3,8 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrStreamStore
 {
+	public String getStreamName();
+
 	public boolean isLoaded();
 
 	public boolean hasAudio();
