@@ -1,12 +1,16 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -319,6 +323,103 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	public static String getMultibitratePlaylistF4M(String streamName, IHTTPStreamerSanJoseIndex liveIndex, List<String> streamNames, Map packetizers)
 	{
 		throw new UnsupportedOperationException();
+	}
+
+	// a bootstrap (abst box, one segment run table, one fragment run table) over fragments given oldest first
+	// as {fragment index, start timecode, duration} in ms; the run table starts at the first fragment's index
+	public static byte[] writeABST(int bootstrapVersion, boolean live, List<long[]> fragments) throws IOException
+	{
+		int count = fragments.size();
+		long lastIndex = count > 0 ? fragments.get(count - 1)[0] : 0;
+		long currentMediaTime = count > 0 ? fragments.get(count - 1)[1] + fragments.get(count - 1)[2] : 0;
+
+		SanJoseRandomAccessBuffer buffer = new SanJoseRandomAccessBuffer(100 + count * 16);
+		byte[] bytes8 = new byte[8];
+
+		long abstPos = buffer.getFilePointer();
+		writeNumber(buffer, bytes8, 0, 4);		// box size, set at the end
+		buffer.write("abst".getBytes());
+		writeNumber(buffer, bytes8, 1 << 24, 4);	// version 1, flags 0, as the on-demand bootstrap has them
+		writeNumber(buffer, bytes8, bootstrapVersion, 4);
+		buffer.write(live ? 32 : 0);			// profile 0, live, no update
+		writeNumber(buffer, bytes8, 1000, 4);	// time scale
+		writeNumber(buffer, bytes8, currentMediaTime, 8);
+		writeNumber(buffer, bytes8, 0, 8);		// smpte time code offset
+		buffer.write(0);						// movie identifier
+		buffer.write(1);						// server entry count, one empty entry
+		buffer.write(0);
+		buffer.write(1);						// quality entry count, one empty entry
+		buffer.write(0);
+		buffer.write(0);						// drm data
+		buffer.write(0);						// metadata
+
+		buffer.write(1);						// segment run table count
+		long asrtPos = buffer.getFilePointer();
+		writeNumber(buffer, bytes8, 0, 4);
+		buffer.write("asrt".getBytes());
+		writeNumber(buffer, bytes8, 1 << 24, 4);
+		buffer.write(1);						// quality entry count, one empty entry
+		buffer.write(0);
+		writeNumber(buffer, bytes8, 1, 4);		// one entry: segment 1 holds fragments up to the last one
+		writeNumber(buffer, bytes8, 1, 4);
+		writeNumber(buffer, bytes8, lastIndex, 4);
+		buffer.writeAtomSize(asrtPos);
+
+		buffer.write(1);						// fragment run table count
+		long afrtPos = buffer.getFilePointer();
+		writeNumber(buffer, bytes8, 0, 4);
+		buffer.write("afrt".getBytes());
+		writeNumber(buffer, bytes8, 1 << 24, 4);
+		writeNumber(buffer, bytes8, 1000, 4);	// time scale
+		buffer.write(1);						// quality entry count, one empty entry
+		buffer.write(0);
+		writeNumber(buffer, bytes8, count, 4);
+		for (long[] fragment : fragments)
+		{
+			writeNumber(buffer, bytes8, fragment[0], 4);
+			writeNumber(buffer, bytes8, fragment[1], 8);
+			writeNumber(buffer, bytes8, fragment[2], 4);
+		}
+		buffer.writeAtomSize(afrtPos);
+		buffer.writeAtomSize(abstPos);
+		buffer.close();
+		return buffer.toArray();
+	}
+
+	// F4M text with one bootstrap and one media entry per bitrate (bit/s, 0 when unknown); {bitrate} and {kbitrate}
+	// in the URL templates are filled here, the session and query placeholders are left for the adapter
+	public static String writeF4M(String streamName, String streamType, String mediaUrlTemplate, String bootstrapUrlTemplate, List<Long> bitrates)
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest>\n");
+		sb.append("<id>" + xmlStr(streamName) + "</id>\n");
+		sb.append("<streamType>" + streamType + "</streamType>\n");
+		for (int i = 0; i < bitrates.size(); i++)
+		{
+			long bitrate = bitrates.get(i);
+			long kbitrate = bitrate / 1024;
+			String id = "bootstrap" + (i + 1);
+			sb.append("<bootstrapInfo profile=\"named\" id=\"" + id + "\" url=\"" + xmlStr(fillBitrate(bootstrapUrlTemplate, bitrate)) + "\"/>\n");
+			sb.append("<media url=\"" + xmlStr(fillBitrate(mediaUrlTemplate, bitrate)) + "\"" + (kbitrate > 0 ? " bitrate=\"" + kbitrate + "\"" : "") + " bootstrapInfoId=\"" + id + "\"/>\n");
+		}
+		sb.append("</manifest>\n");
+		return sb.toString();
+	}
+
+	private static String fillBitrate(String template, long bitrate)
+	{
+		return template.replace(LiveStreamPacketizerSanJoseUtils.BITRATEPLACHOLDER, bitrate + "").replace(LiveStreamPacketizerSanJoseUtils.KBITRATEPLACHOLDER, (bitrate / 1024) + "");
+	}
+
+	private static String xmlStr(String str)
+	{
+		return str == null ? "" : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static void writeNumber(SanJoseRandomAccessBuffer buffer, byte[] bytes8, long value, int len) throws IOException
+	{
+		BufferUtils.longToByteArray(value, bytes8, 0, len);
+		buffer.write(bytes8, 0, len);
 	}
 
 	private int getCurrentChunkId()
