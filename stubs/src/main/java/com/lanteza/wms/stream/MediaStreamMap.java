@@ -2,6 +2,7 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.vhost.IVHost;
@@ -38,6 +39,7 @@ public class MediaStreamMap
 	}
 
 	// the packetizer of a stream; with create, one is made by the packetizer's class name when there is none
+	// and given the application instance, the stream name and the instance's HTTP streamer properties
 	public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
 	{
 		synchronized (liveStreamPacketizerLock)
@@ -49,6 +51,7 @@ public class MediaStreamMap
 				try
 				{
 					packetizer = (ILiveStreamPacketizer)Class.forName(packetizerName).getDeclaredConstructor().newInstance();
+					packetizer.init(appInstance, streamName, appInstance != null ? appInstance.getHTTPStreamerProperties() : new WMSProperties());
 					liveStreamPacketizers.put(key, packetizer);
 				}
 				catch (Exception e)

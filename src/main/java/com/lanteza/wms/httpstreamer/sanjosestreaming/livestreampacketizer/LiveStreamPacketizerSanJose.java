@@ -2,9 +2,13 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
@@ -12,8 +16,10 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 // Cuts a live stream into fragments. On the origin, SanJosePacketHandler drives it through ISanJoseChunkWriter;
@@ -24,15 +30,22 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	private static final AtomicInteger nextPacketizerId = new AtomicInteger(1);
 
 	private final int packetizerId = nextPacketizerId.getAndIncrement();
+	// in the fragment URLs, so that a new packetizer's fragment numbers never meet cached ones of an old one
+	private final String randomId = Integer.toString(new Random().nextInt(Integer.MAX_VALUE));
 	private final Object lock = new Object();
 	private final SanJosePacketHandler packetHandler = new SanJosePacketHandler();
+
+	private IApplicationInstance appInstance = null;
+	private String streamName = null;
+	private SanJoseEncInfo encInfo = null;
 
 	private boolean repeaterEdge = false;
 	private boolean packetizeAudio = true;
 	private boolean packetizeVideo = true;
 	private boolean packetizeData = true;
 	private int maxChunkCount = 10;
-	private int playlistReadyChunkCount = 1;
+	private int playlistChunkCount = 1;
+	private int startChunkCount = 3;
 	private long lastTouchTime = -1;
 
 	// fragments: the complete ones, oldest first, and the one being filled
@@ -40,10 +53,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
 	private int nextChunkId = 1;
 	private int abstBootstrapVersion = 0;
-
-	private MediaCodecInfoVideo codecInfoVideo = null;
-	private MediaCodecInfoAudio codecInfoAudio = null;
-	private SanJoseTSHolder metaData = null;
 
 	// passed on to repeater edges with each chunk start
 	private String encUrl = null;
@@ -58,6 +67,32 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		packetHandler.setChunkWriter(this);
 	}
 
+	// settings: sanjose<Name> in the properties, the defaults above and in SanJosePacketHandler otherwise
+	@Override
+	public void init(IApplicationInstance appInstance, String streamName, WMSProperties properties)
+	{
+		this.appInstance = appInstance;
+		this.streamName = streamName;
+		if (properties != null)
+		{
+			maxChunkCount = Math.max(1, properties.getPropertyInt("sanjoseMaxChunkCount", maxChunkCount));
+			playlistChunkCount = properties.getPropertyInt("sanjosePlaylistChunkCount", playlistChunkCount);
+			startChunkCount = Math.max(1, properties.getPropertyInt("sanjoseStartChunkCount", startChunkCount));
+			packetizeAudio = properties.getPropertyBoolean("sanjosePacketizeAudio", packetizeAudio);
+			packetizeVideo = properties.getPropertyBoolean("sanjosePacketizeVideo", packetizeVideo);
+			packetizeData = properties.getPropertyBoolean("sanjosePacketizeData", packetizeData);
+			packetHandler.setChunkDurationTarget(properties.getPropertyInt("sanjoseChunkDurationTarget", packetHandler.getChunkDurationTarget()));
+			packetHandler.setWaitForCodecTime(properties.getPropertyInt("sanjoseWaitForCodecTime", packetHandler.getWaitForCodecTime()));
+			packetHandler.setMaxChunkKeyCount(properties.getPropertyInt("sanjoseMaxChunkKeyCount", packetHandler.getMaxChunkKeyCount()));
+			packetHandler.setMaxSaveHolderSize(properties.getPropertyInt("sanjoseMaxSaveHolderSize", packetHandler.getMaxSaveHolderSize()));
+			packetHandler.setPacketSortTime(properties.getPropertyInt("sanjosePacketSortTime", packetHandler.getPacketSortTime()));
+			packetHandler.setChunkBreakOnPTS(properties.getPropertyBoolean("sanjoseChunkBreakOnPTS", packetHandler.isChunkBreakOnPTS()));
+		}
+		if (appInstance != null)
+			encInfo = LiveStreamPacketizerSanJoseUtils.getEncInfo(appInstance, streamName);
+		WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info("live packetizer " + packetizerId + " for " + streamName + ": fragments of " + packetHandler.getChunkDurationTarget() + " ms, keeps " + maxChunkCount + ", encryption " + (encInfo != null ? "on" : "off"));
+	}
+
 	@Override
 	public int getLiveStreamPacketizerId()
 	{
@@ -70,22 +105,26 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		this.repeaterEdge = repeaterEdge;
 	}
 
-	// packets published into the stream
+	// packets published into the stream; an edge takes its chunks from the repeater instead
 	@Override
 	public void startStream(IMediaStream stream)
 	{
-		packetHandler.startStream(stream);
+		if (!repeaterEdge)
+			packetHandler.startStream(stream);
 	}
 
 	@Override
 	public void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
-		packetHandler.handlePacket(stream, packet);
+		if (!repeaterEdge)
+			packetHandler.handlePacket(stream, packet);
 	}
 
 	@Override
 	public void resetStream(IMediaStream stream)
 	{
+		if (repeaterEdge)
+			return;
 		packetHandler.resetStream(stream);
 		resetStream();
 	}
@@ -95,6 +134,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	{
 		synchronized (lock)
 		{
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info("live packetizer " + packetizerId + " for " + streamName + ": stream reset");
 			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++));
 		}
 	}
@@ -135,12 +175,12 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		setMetaData(toTSHolder(holder));
 	}
 
+	// codec infos are only passed on to edges: the codec config packets travel in the chunks
 	@Override
 	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
 	{
 		synchronized (lock)
 		{
-			this.codecInfoVideo = codecInfoVideo;
 			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++);
 			item.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 			item.setChunkId(getCurrentChunkId());
@@ -154,7 +194,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	{
 		synchronized (lock)
 		{
-			this.codecInfoAudio = codecInfoAudio;
 			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++);
 			item.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 			item.setChunkId(getCurrentChunkId());
@@ -215,7 +254,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	{
 		synchronized (lock)
 		{
-			metaData = holder;
 			if (currentChunk != null)
 				addTag(currentChunk, holder);
 			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++, getCurrentChunkId(), holder);
@@ -224,6 +262,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		}
 	}
 
+	// an ended chunk gets its duration and mdat header, is encrypted when the stream has a key, and is kept
 	public void endChunkTS(long timecode)
 	{
 		synchronized (lock)
@@ -236,6 +275,8 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 			long duration = timecode - chunk.getStartTimecode();
 			chunk.setDuration(duration > 0 ? duration : 0);
 			chunk.addMDATHeader();
+			if (encInfo != null)
+				LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, encInfo);
 
 			chunks.add(chunk);
 			while (chunks.size() > maxChunkCount)
@@ -269,7 +310,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	{
 		synchronized (lock)
 		{
-			return chunks.size() >= playlistReadyChunkCount;
+			return chunks.size() >= playlistChunkCount;
 		}
 	}
 
@@ -305,28 +346,67 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		}
 	}
 
+	// the bootstrap over all kept chunks
 	public byte[] getABSTFullData()
 	{
-		throw new UnsupportedOperationException();
+		return getABSTData(maxChunkCount);
 	}
 
+	// a first request's bootstrap: only the newest chunks, so that the player starts near the live point
 	public byte[] getABSTStartData()
 	{
-		throw new UnsupportedOperationException();
+		return getABSTData(startChunkCount);
+	}
+
+	private byte[] getABSTData(int chunkCount)
+	{
+		synchronized (lock)
+		{
+			List<long[]> fragments = new ArrayList<long[]>();
+			for (LiveStreamPacketizerSanJoseChunk chunk : chunks.subList(Math.max(0, chunks.size() - chunkCount), chunks.size()))
+				fragments.add(new long[] {chunk.getChunkIndex(), chunk.getStartTimecode(), chunk.getDuration()});
+			try
+			{
+				return writeABST(abstBootstrapVersion, true, fragments);
+			}
+			catch (IOException e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error("live packetizer " + packetizerId + " for " + streamName + ": bootstrap", e);
+				return null;
+			}
+		}
 	}
 
 	public String getPlaylistStr()
 	{
-		throw new UnsupportedOperationException();
+		return writeF4M(streamName, "live", getMediaUrlTemplate(), LiveStreamPacketizerSanJoseUtils.PLAYLISTPLACHOLDER, Collections.singletonList(0L));
 	}
 
+	// one entry per listed stream, its bitrate as the live index (SMIL list) gives it
 	public static String getMultibitratePlaylistF4M(String streamName, IHTTPStreamerSanJoseIndex liveIndex, List<String> streamNames, Map packetizers)
 	{
-		throw new UnsupportedOperationException();
+		List<String> mediaUrls = new ArrayList<String>();
+		List<Long> bitrates = new ArrayList<Long>();
+		for (String name : streamNames)
+		{
+			long bitrate = 0;
+			for (Long indexBitrate : liveIndex.getBitrates())
+			{
+				if (name.equals(liveIndex.bitrateStrToStreamName(indexBitrate + "")))
+					bitrate = indexBitrate;
+			}
+			LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)packetizers.get(name);
+			mediaUrls.add(packetizer != null ? packetizer.getMediaUrlTemplate() : LiveStreamPacketizerSanJoseUtils.MEDIAPLACHOLDER.replace(LiveStreamPacketizerSanJoseUtils.RANDOMPLACHOLDER, ""));
+			bitrates.add(bitrate);
+		}
+		return writeF4M(streamName, "live", mediaUrls, LiveStreamPacketizerSanJoseUtils.PLAYLISTPLACHOLDER, bitrates);
 	}
 
-	// a bootstrap (abst box, one segment run table, one fragment run table) over fragments given oldest first
-	// as {fragment index, start timecode, duration} in ms; the run table starts at the first fragment's index
+	private String getMediaUrlTemplate()
+	{
+		return LiveStreamPacketizerSanJoseUtils.MEDIAPLACHOLDER.replace(LiveStreamPacketizerSanJoseUtils.RANDOMPLACHOLDER, randomId);
+	}
+
 	public static byte[] writeABST(int bootstrapVersion, boolean live, List<long[]> fragments) throws IOException
 	{
 		int count = fragments.size();
@@ -390,6 +470,11 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	// in the URL templates are filled here, the session and query placeholders are left for the adapter
 	public static String writeF4M(String streamName, String streamType, String mediaUrlTemplate, String bootstrapUrlTemplate, List<Long> bitrates)
 	{
+		return writeF4M(streamName, streamType, Collections.nCopies(bitrates.size(), mediaUrlTemplate), bootstrapUrlTemplate, bitrates);
+	}
+
+	private static String writeF4M(String streamName, String streamType, List<String> mediaUrlTemplates, String bootstrapUrlTemplate, List<Long> bitrates)
+	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest>\n");
 		sb.append("<id>" + xmlStr(streamName) + "</id>\n");
@@ -400,7 +485,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 			long kbitrate = bitrate / 1024;
 			String id = "bootstrap" + (i + 1);
 			sb.append("<bootstrapInfo profile=\"named\" id=\"" + id + "\" url=\"" + xmlStr(fillBitrate(bootstrapUrlTemplate, bitrate)) + "\"/>\n");
-			sb.append("<media url=\"" + xmlStr(fillBitrate(mediaUrlTemplate, bitrate)) + "\"" + (kbitrate > 0 ? " bitrate=\"" + kbitrate + "\"" : "") + " bootstrapInfoId=\"" + id + "\"/>\n");
+			sb.append("<media url=\"" + xmlStr(fillBitrate(mediaUrlTemplates.get(i), bitrate)) + "\"" + (kbitrate > 0 ? " bitrate=\"" + kbitrate + "\"" : "") + " bootstrapInfoId=\"" + id + "\"/>\n");
 		}
 		sb.append("</manifest>\n");
 		return sb.toString();

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
 public class SanJosePacketHolder
 {
@@ -9,7 +10,6 @@ public class SanJosePacketHolder
 	private int codec = -1;
 	private boolean codecConfig = false;
 	private long timecode = 0;
-	private long duration = 0;
 	private boolean key = false;
 	private Object codecInfo = null;
 	private AMFPacket metaDataPacket = null;
@@ -43,10 +43,16 @@ public class SanJosePacketHolder
 		return timecode;
 	}
 
-	// the packet's own play time; packets carry none, so holders end where the next one starts
+	// play time of an audio frame from its codec info (samples per frame at the sample rate), 0 for other packets
 	public long getDuration()
 	{
-		return duration;
+		if (codecInfo instanceof MediaCodecInfoAudio && !codecConfig)
+		{
+			MediaCodecInfoAudio audioInfo = (MediaCodecInfoAudio)codecInfo;
+			if (audioInfo.getAudioSampleFrequency() > 0 && audioInfo.getAudioSamplesPerFrame() > 0)
+				return audioInfo.getAudioSamplesPerFrame() * 1000L / audioInfo.getAudioSampleFrequency();
+		}
+		return 0;
 	}
 
 	public boolean isKey()

@@ -32,9 +32,19 @@ public class MediaCodecInfoAudio
 		this.audioChannels = audioChannels;
 	}
 
+	public int getAudioSampleFrequency()
+	{
+		return audioSampleFrequency;
+	}
+
 	public void setAudioSampleFrequency(int audioSampleFrequency)
 	{
 		this.audioSampleFrequency = audioSampleFrequency;
+	}
+
+	public int getAudioSamplesPerFrame()
+	{
+		return audioSamplesPerFrame;
 	}
 
 	public void setAudioSamplesPerFrame(int audioSamplesPerFrame)

@@ -2,10 +2,15 @@
 package com.lanteza.wms.stream.livepacketizer;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
 public interface ILiveStreamPacketizer
 {
+	// called by the host right after it creates the packetizer for a stream
+	public void init(IApplicationInstance appInstance, String streamName, WMSProperties properties);
+
 	public int getLiveStreamPacketizerId();
 
 	public void setRepeaterEdge(boolean repeaterEdge);
