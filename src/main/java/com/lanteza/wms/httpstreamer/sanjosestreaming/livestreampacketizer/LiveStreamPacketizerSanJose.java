@@ -135,7 +135,9 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		synchronized (lock)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info("live packetizer " + packetizerId + " for " + streamName + ": stream reset");
-			addRepeaterItem(new SanJoseRepeaterHolder(nextSequence++));
+			SanJoseRepeaterHolder item = new SanJoseRepeaterHolder(nextSequence++);
+			item.setChunkId(getCurrentChunkId());
+			addRepeaterItem(item);
 		}
 	}
 

@@ -129,6 +129,7 @@ public class SanJoseRepeaterHolder
 				if(serializedSales > size-pos)
 				{
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.indexOf("", 9 * 5) + serializedSales + "" + size);
+					holder = null;
 				}
 				else
 				{
@@ -266,6 +267,7 @@ public class SanJoseRepeaterHolder
 						dos.writeShort(0);
 					dos.writeUTF(originRepeaterContext == null ? "" : originRepeaterContext);
 					break;
+				case REPEATER_RESET:
 				case REPEATER_END:
 					serializedHolder.type = 9;
 					break;

@@ -23,7 +23,7 @@ public class LiveStreamPacketizerSanJoseTest
 	static final byte[] AAC_CONFIG = {(byte)0xAF, 0, 0x12, 0x10};
 
 	// a stream published into an application instance, its packetizer created by the host's stream map
-	static MediaStreamBase stream(String name, int videoCodec, int audioCodec)
+	public static MediaStreamBase stream(String name, int videoCodec, int audioCodec)
 	{
 		ApplicationInstance appInstance = new ApplicationInstance(new Application("live"), "_definst_");
 		appInstance.setStreams(new MediaStreamMap(appInstance, null));
@@ -36,7 +36,7 @@ public class LiveStreamPacketizerSanJoseTest
 		return stream;
 	}
 
-	static LiveStreamPacketizerSanJose packetizer(MediaStreamBase stream)
+	public static LiveStreamPacketizerSanJose packetizer(MediaStreamBase stream)
 	{
 		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)stream.getStreams().getLiveStreamPacketizer(stream.getName(), stream.getLiveStreamPacketizer(), true);
 		packetizer.startStream(stream);
@@ -60,7 +60,7 @@ public class LiveStreamPacketizerSanJoseTest
 	}
 
 	// audio frames every 23 ms (1024 samples at 44.1 kHz) and video frames every 40 ms with a key frame every keyInterval ms
-	static void publish(MediaStreamBase stream, LiveStreamPacketizerSanJose packetizer, long until, long keyInterval, boolean audio, boolean video)
+	public static void publish(MediaStreamBase stream, LiveStreamPacketizerSanJose packetizer, long until, long keyInterval, boolean audio, boolean video)
 	{
 		if (video)
 			packetizer.handlePacket(stream, packet(9, 0, AVC_CONFIG));
@@ -83,7 +83,7 @@ public class LiveStreamPacketizerSanJoseTest
 		}
 	}
 
-	static byte[] bytes(LiveStreamPacketizerSanJoseChunk chunk)
+	public static byte[] bytes(LiveStreamPacketizerSanJoseChunk chunk)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
