@@ -35,7 +35,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	private final Object lock = new Object();
 	private final SanJosePacketHandler packetHandler = new SanJosePacketHandler();
 
-	private IApplicationInstance appInstance = null;
 	private String streamName = null;
 	private SanJoseEncInfo encInfo = null;
 
@@ -71,7 +70,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	@Override
 	public void init(IApplicationInstance appInstance, String streamName, WMSProperties properties)
 	{
-		this.appInstance = appInstance;
 		this.streamName = streamName;
 		if (properties != null)
 		{
