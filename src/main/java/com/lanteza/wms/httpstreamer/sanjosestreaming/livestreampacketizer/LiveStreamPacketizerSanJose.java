@@ -59,7 +59,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 	private String originRepeaterContext = null;
 
 	private List<SanJoseRepeaterHolder> repeaterItems = new ArrayList<SanJoseRepeaterHolder>();
-	private long nextSequence = 0;
+	private long nextSequence = 1; // 0 is the sequence of the player's own repeater message
 
 	public LiveStreamPacketizerSanJose()
 	{

@@ -52,7 +52,6 @@ public class SanJoseStreamerLiveRepeaterTest
 	{
 		MediaStreamBase originStream = stream("myStream", 7, 10);
 		LiveStreamPacketizerSanJose origin = packetizer(originStream);
-		publish(originStream, origin, 32000, 2000, true, true);
 
 		MediaStreamBase playerStream = stream("myStream", -1, -1);
 		playerStream.init(originStream.getStreams(), 2, null);
@@ -64,8 +63,11 @@ public class SanJoseStreamerLiveRepeaterTest
 		SanJoseStreamerLiveRepeaterReceiver receiver = new SanJoseStreamerLiveRepeaterReceiver();
 		receiver.init(edgeStream);
 
+		// the player plays before the first packet, then again once the origin has three chunks
 		AMFObj header = new AMFObj(5);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.play(out, null, header, null, null);
+		publish(originStream, origin, 32000, 2000, true, true);
 		player.play(out, null, header, null, null);
 		receive(out.toByteArray(), receiver);
 
