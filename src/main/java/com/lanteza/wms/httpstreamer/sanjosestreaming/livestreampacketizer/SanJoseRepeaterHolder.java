@@ -309,6 +309,7 @@ public class SanJoseRepeaterHolder
 						dos.writeInt(0);
 					break;
 				case REPEATER_MSG:
+					serializedHolder.type = 9;
 					dos.writeUTF(repeaterMessage);
 					break;
 			}

@@ -19,7 +19,7 @@ public class SanJoseRepeaterHolderTest
 		System.arraycopy(serialized.getHeader(), serialized.getHoffset(), message, 0, serialized.getHlen());
 		if (serialized.getDlen() > 0)
 			System.arraycopy(serialized.getData(), serialized.getDoffset(), message, serialized.getHlen(), serialized.getDlen());
-		assertEquals(holder.getRepeaterType() == SanJoseRepeaterHolder.REPEATER_MSG ? 100 : 9, serialized.getType());
+		assertEquals(9, serialized.getType());
 		return message;
 	}
 
