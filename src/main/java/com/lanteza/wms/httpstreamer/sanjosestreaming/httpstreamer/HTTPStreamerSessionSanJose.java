@@ -133,6 +133,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 
 			if (httpIndex != null && httpSession!=null && httpSession.isHTTPOrigin() && httpIndex.isReloadMediaList())
 			{
+				httpIndex.close();
 				httpIndex = null;
 				indexes.remove(indexKey);
 			}

@@ -167,7 +167,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				SanJoseRepeaterHolderSerialized hs = srh.serialize();
 				if (hs == null)
 					continue;
-				packetOutput(out, hs.getHeader(), hs.getHoffset(), hs.getHlen(), hs.getData(), hs.getDoffset(), hs.getDlen(), hs.getTimecode(), hs.getType(), HO, workBuffer, sendChunkSize);
+				retVal += packetOutput(out, hs.getHeader(), hs.getHoffset(), hs.getHlen(), hs.getData(), hs.getDoffset(), hs.getDlen(), hs.getTimecode(), hs.getType(), HO, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)
@@ -207,10 +207,10 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			
 			boolean timecodeForSeq = timecodeAbsolute;
 			boolean useExtendedTimecode = false;
-			long timecodeField = relativeTimecode & 0x00FFFFFF;
-			if (timecodeField == 0x00FFFFFF)
+			long timecodeField = relativeTimecode;
+			if (timecodeField > 0x00FFFFFF)
 			{
-				timecodeField = 0;
+				timecodeField = 0x00FFFFFF;
 			}
 			
 			if (protocol == 4)
@@ -307,6 +307,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 						headerIDExtLen++;
 						
 					byte[] idb = new byte[headerIDExtLen];
+					idb[0] = (byte) (headerIDExtLen - 2);
 					if (smx < (12 + firstByteOffset))
 						idb[0] = (byte) (64 + (headerIDExtLen - 2));
 
@@ -363,7 +364,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					{
 						out.write(sendBuffer, 0, 4);
 					}
-					sendlen = 4;
+					sendlen += 4;
 				}
 				
 				if (streamSendSize > 0)
@@ -445,7 +446,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 								{
 									out.write(sendBuffer, 0, 4);
 								}
-								sendlen = 4;
+								sendlen += 4;
 							}
 						}
 

@@ -149,12 +149,12 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer, ISanJ
 		return lock;
 	}
 
-	// ISanJoseChunkWriter: the handler's chunk index is not a fragment number, the packetizer numbers the fragments
+	// ISanJoseChunkWriter: the handler numbers the fragments
 	@Override
 	public void startChunk(int chunkIndex, int videoCodec, int audioCodec, long timecode)
 	{
 		int streamMode = (videoCodec != -1 ? 1 : 0) | (audioCodec != -1 ? 2 : 0);
-		startChunkTS(nextChunkId, false, streamMode, videoCodec, audioCodec, timecode, encUrl, encRepeaterBytes, originRepeaterContext);
+		startChunkTS(chunkIndex, false, streamMode, videoCodec, audioCodec, timecode, encUrl, encRepeaterBytes, originRepeaterContext);
 	}
 
 	@Override

@@ -115,6 +115,7 @@ public class SanJosePacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingFirstKey = true;
 		
 		// flush out any inflight segments
@@ -133,6 +134,7 @@ public class SanJosePacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingFirstKey = true;
 		
 		packetSorter = new LiveReceiverPacketSorter();
@@ -878,7 +880,7 @@ public class SanJosePacketHandler
     
 	private final void startChunk(long timecode)
 	{
-		chunkWriter.startChunk(chunkIndex, videoCodecId, audioCodecId, timecode);
+		chunkWriter.startChunk(chunkIndex++, videoCodecId, audioCodecId, timecode);
 
 		chunkAudioCount = 0;
 		chunkVideoCount = 0;

@@ -132,6 +132,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.indexOf("",53-41), e);
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}
 		}
 	}
@@ -178,7 +179,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		
 		
 		SanJoseEncInfo encInfo = null;
-		if (keyID != null && keyStr != null)
+		if (keyID != null && keyBytes != null)
 		{
 			encInfo = new SanJoseEncInfo(keyStr, keyBytes, keyID);
 		}

@@ -85,4 +85,14 @@ public class SanJoseStreamerLiveRepeaterTest
 		edge.getRepeaterItemsSanJose(items, 0);
 		assertEquals(SanJoseRepeaterHolder.REPEATER_RESET, items.get(items.size() - 1).getRepeaterType());
 	}
+
+	@Test
+	public void timecodePast24BitsGoesInTheExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, new byte[] {1, 2, 3}, 0, 3, null, 0, 0, 0x1234567L, 9, new AMFObj(5), new byte[CHUNK_SIZE], CHUNK_SIZE);
+		// chunk stream 5, timestamp field 0xFFFFFF, size 3, type 9, source 1, then the full timecode
+		assertArrayEquals(new byte[] {5, -1, -1, -1, 0, 0, 3, 9, 1, 0, 0, 0, 1, 0x23, 0x45, 0x67, 1, 2, 3}, out.toByteArray());
+		assertEquals(out.size(), sent);
+	}
 }

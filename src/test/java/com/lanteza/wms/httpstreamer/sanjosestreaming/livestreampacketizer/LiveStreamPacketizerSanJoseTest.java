@@ -7,6 +7,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.MediaStreamMap;
 
@@ -167,6 +169,38 @@ public class LiveStreamPacketizerSanJoseTest
 		for (long[] tag : tags(packetizer.getChunkByIndex(1)))
 			videoTags += tag[0] == 9 ? 1 : 0;
 		assertEquals("two configs, the key frame and the frame at 400; not the one at 360", 4, videoTags);
+	}
+
+	@Test
+	public void afterAResetDataOfTheNewTimelineIsKept()
+	{
+		MediaStreamBase stream = stream("myStream", 7, 10);
+		LiveStreamPacketizerSanJose packetizer = packetizer(stream);
+		publish(stream, packetizer, 12000, 2000, true, true);
+		packetizer.handlePacket(stream, packet(18, 12000, 2, 0, 1, 'x'));
+		// eleven video packets behind the last one reset the stream
+		for (int i = 0; i < 11; i++)
+			packetizer.handlePacket(stream, packet(9, 0, 0x27, 1, 0, 0, 0, 44));
+		packetizer.handlePacket(stream, packet(18, 0, 2, 0, 1, 'y'));
+		publish(stream, packetizer, 25000, 2000, true, true);
+
+		int dataTags = 0;
+		long[] range = packetizer.getChunkRange();
+		for (long i = range[0]; i <= range[1]; i++)
+			for (long[] tag : tags(packetizer.getChunkByIndex(i)))
+				dataTags += tag[0] == 18 ? 1 : 0;
+		assertEquals(2, dataTags);
+	}
+
+	@Test
+	public void chunkThatFailsToEncryptKeepsNoPlainBytes()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[] {8, 0, 0, 1}, 0, 4);
+		chunk.addMDATHeader();
+		// a 5-byte key fits no AES key size
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("0102030405", new byte[] {1, 2, 3, 4, 5}, "key1"));
+		assertEquals(0, bytes(chunk).length);
 	}
 
 	@Test
