@@ -1698,7 +1698,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 														dvrSessionInfo.putStreamVersionMapping(packetizerStreamName, streamVersion);
 													}
 													else {
-														streamVersion = dvrSessionInfo == null ? packetizerStreamName : dvrSessionInfo.getStreamVersionName(packetizerStreamName, true);
+														streamVersion = getOrDetermineDvrStreamVersion(dvrManager, httpStreamerSession, packetizerStreamName);
 													}
 													IDvrStreamStore store = dvrManager.getStreamStore(streamVersion);
 													if (store == null || !store.isLoaded()) 
