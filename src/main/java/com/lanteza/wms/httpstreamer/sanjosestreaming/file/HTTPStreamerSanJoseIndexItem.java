@@ -83,7 +83,7 @@ public class HTTPStreamerSanJoseIndexItem
     public IHTTPStreamerSanJoseIndexItem getIndexItem(int indexNumber)
     {
         if (indexNumber < items.size())
-        	return (IHTTPStreamerSanJoseIndexItem)items.get(indexNumber);
+        	return items.get(indexNumber);
         return null;
     }
 
@@ -140,8 +140,8 @@ public class HTTPStreamerSanJoseIndexItem
 	{
 		if (items.size()>0)
 		{
-			IHTTPStreamerSanJoseIndexItem startItem = (IHTTPStreamerSanJoseIndexItem)items.get(0);
-			IHTTPStreamerSanJoseIndexItem stopItem = (IHTTPStreamerSanJoseIndexItem)items.get(items.size()-1);
+			IHTTPStreamerSanJoseIndexItem startItem = items.get(0);
+			IHTTPStreamerSanJoseIndexItem stopItem = items.get(items.size()-1);
 			return stopItem.getStopTimecode() - startItem.getStartTimecode();
 		}
 		return duration;

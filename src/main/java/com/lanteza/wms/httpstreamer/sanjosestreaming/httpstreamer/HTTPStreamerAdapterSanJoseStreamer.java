@@ -721,7 +721,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								{
 									String indexStreamName = streamNamesIterator.next();
 									startLiveStreamRepeat(httpctx, MediaStreamMediaCasterUtils.mapMediaCasterName(appInstanceObj, null, indexStreamName));
-									ILiveStreamPacketizer packetizer = (ILiveStreamPacketizer) streams.getLiveStreamPacketizer(indexStreamName, liveStreamPacketizer, false);
+									ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(indexStreamName, liveStreamPacketizer, false);
 									if (packetizer == null) 
 									{    			
 										wasPending = true;
@@ -741,7 +741,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							else
 							{
 								startLiveStreamRepeat(httpctx, dvrResolvedNames.repeaterName);
-								ILiveStreamPacketizer packetizer = (ILiveStreamPacketizer) streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
+								ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
 								if (packetizer == null) 
 								{
 									wasPending = true;
@@ -770,7 +770,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							if (appInstanceObj.getMediaReaderContentType(streamExt) != 2)
 							{			                					                							
 								targetFragmentStreamName = resolvedName;
-								ILiveStreamPacketizer packetizer = (ILiveStreamPacketizer) streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
+								ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
 								if (packetizer == null) 
 								{
 									if (isRepeaterStream)
@@ -1160,7 +1160,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													while (streamIterator.hasNext())
 													{
 														String indexStreamName = streamIterator.next();
-														ILiveStreamPacketizer packetizer = (ILiveStreamPacketizer) streams.getLiveStreamPacketizer(indexStreamName, liveStreamPacketizer, false);
+														ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(indexStreamName, liveStreamPacketizer, false);
 														if (packetizer == null) 
 														{
 															playlistValid = false;
@@ -1243,7 +1243,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 											{
 												targetFragmentStreamName = baseFragmentStreamName;
 												
-												ILiveStreamPacketizer packetizer = (ILiveStreamPacketizer) streams.getLiveStreamPacketizer(baseFragmentStreamName, liveStreamPacketizer, false);
+												ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(baseFragmentStreamName, liveStreamPacketizer, false);
 												if (packetizer == null) 
 												{
 													if (isRepeaterStream)
@@ -1931,15 +1931,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			}
 		}
 				
-		LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)((DvrPlayerAdapterSanJose)dvrPlayerAdapter).convertDvrChunks(appCtx, 
+		return ((DvrPlayerAdapterSanJose)dvrPlayerAdapter).convertDvrChunks(appCtx, 
 				actualDvrStore, 
 				storeIndex, 
 				videoDvrEntry, videoDvrChunk,
 				audioDvrEntry, audioDvrChunk, 
 				dataDvrEntry, dataDvrChunk, 
 				startOffset);
-
-		return chunk;
 	}	
 
 	private final boolean isDvrUrl(String url)

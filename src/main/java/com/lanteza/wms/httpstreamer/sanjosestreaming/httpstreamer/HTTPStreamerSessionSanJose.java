@@ -278,7 +278,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String ngrp)
 	{
-		TranscoderVODSession vodSession = (TranscoderVODSession)getTranscoderVODSession();
+		TranscoderVODSession vodSession = getTranscoderVODSession();
 		if (vodSession != null)
 		{
 			List<TranscoderVODDestination> vodList = vodSession.getVODDestinations();

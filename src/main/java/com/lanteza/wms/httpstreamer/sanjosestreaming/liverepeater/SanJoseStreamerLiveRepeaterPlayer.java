@@ -102,7 +102,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		try
 		{
 			String streamName = stream.getName();
-			ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)stream.getStreams().getLiveStreamPacketizer(streamName, packetizerName, false);
+			ILiveStreamPacketizer liveStreamPacketizer = stream.getStreams().getLiveStreamPacketizer(streamName, packetizerName, false);
 			if (liveStreamPacketizer == null)
 			{
 				if (packetizerActive)
@@ -266,16 +266,16 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				if (timecodeField >= 0x00FFFFFF)
 				{
-					sendBuffer[smx++] = (byte) ((byte) (0xFF));
-					sendBuffer[smx++] = (byte) ((byte) (0xFF));
-					sendBuffer[smx++] = (byte) ((byte) (0xFF));
+					sendBuffer[smx++] = (byte) (0xFF);
+					sendBuffer[smx++] = (byte) (0xFF);
+					sendBuffer[smx++] = (byte) (0xFF);
 					useExtendedTimecode = true;
 				}
 				else
 				{
-					sendBuffer[smx++] = (byte) ((byte) (0xFF & ((timecodeField) >> 16)));
-					sendBuffer[smx++] = (byte) ((byte) (0xFF & ((timecodeField) >> 8)));
-					sendBuffer[smx++] = (byte) ((byte) (0xFF & (timecodeField)));
+					sendBuffer[smx++] = (byte) (0xFF & ((timecodeField) >> 16));
+					sendBuffer[smx++] = (byte) (0xFF & ((timecodeField) >> 8));
+					sendBuffer[smx++] = (byte) (0xFF & (timecodeField));
 				}
 				
 				// write the stream send size
@@ -311,9 +311,9 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					if (smx < (12 + firstByteOffset))
 						idb[0] = (byte) (64 + (headerIDExtLen - 2));
 
-					idb[1] = (byte) ((byte) (0xFF & sidExtended));
+					idb[1] = (byte) (0xFF & sidExtended);
 					if (headerIDExtLen==3)
-						idb[2] = (byte) ((byte) (0xFF & (sidExtended >> 8)));
+						idb[2] = (byte) (0xFF & (sidExtended >> 8));
 
 					if (outFB != null)
 					{
@@ -349,10 +349,10 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				if (useExtendedTimecode)
 				{
-					sendBuffer[0] = (byte) ((byte) (0xFF & (relativeTimecode >> 24)));
-					sendBuffer[1] = (byte) ((byte) (0xFF & (relativeTimecode >> 16)));
-					sendBuffer[2] = (byte) ((byte) (0xFF & (relativeTimecode >> 8)));
-					sendBuffer[3] = (byte) ((byte) (0xFF & relativeTimecode));
+					sendBuffer[0] = (byte) (0xFF & (relativeTimecode >> 24));
+					sendBuffer[1] = (byte) (0xFF & (relativeTimecode >> 16));
+					sendBuffer[2] = (byte) (0xFF & (relativeTimecode >> 8));
+					sendBuffer[3] = (byte) (0xFF & relativeTimecode);
 					
 					if (outFB != null)
 					{
@@ -431,10 +431,10 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 							// write the extended timecode
 							if (useExtendedTimecode)
 							{
-								sendBuffer[0] = (byte) ((byte) (0xFF & (relativeTimecode >> 24)));
-								sendBuffer[1] = (byte) ((byte) (0xFF & (relativeTimecode >> 16)));
-								sendBuffer[2] = (byte) ((byte) (0xFF & (relativeTimecode >> 8)));
-								sendBuffer[3] = (byte) ((byte) (0xFF & relativeTimecode));
+								sendBuffer[0] = (byte) (0xFF & (relativeTimecode >> 24));
+								sendBuffer[1] = (byte) (0xFF & (relativeTimecode >> 16));
+								sendBuffer[2] = (byte) (0xFF & (relativeTimecode >> 8));
+								sendBuffer[3] = (byte) (0xFF & relativeTimecode);
 
 								if (outFB != null)
 								{

@@ -172,7 +172,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 			if (outputVideo != null)
 			{
 				MediaStreamMap mediaStreams = stream.getStreams();
-				ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaStreams.getLiveStreamPacketizer(streamName, packetizerName, true);
+				ILiveStreamPacketizer liveStreamPacketizer = mediaStreams.getLiveStreamPacketizer(streamName, packetizerName, true);
 				if (liveStreamPacketizer != null)
 				{
 					if (liveStreamPacketizer instanceof LiveStreamPacketizerSanJose)

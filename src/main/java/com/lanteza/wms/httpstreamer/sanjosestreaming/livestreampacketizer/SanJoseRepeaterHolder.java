@@ -154,7 +154,7 @@ public class SanJoseRepeaterHolder
 						if(holder.encUrl != null && holder.encUrl.length() <= 0)
 							holder.encUrl = null;
 						
-						int repeaterKeyLen = (int)dis.readShort();
+						int repeaterKeyLen = dis.readShort();
 						if (repeaterKeyLen > 0)
 						{
 							holder.encRepeaterBytes = new byte[repeaterKeyLen];

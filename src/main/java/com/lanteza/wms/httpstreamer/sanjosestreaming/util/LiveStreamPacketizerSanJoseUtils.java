@@ -150,21 +150,21 @@ public class LiveStreamPacketizerSanJoseUtils
 		{
 			Map<String, String> params = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
 			
-			keyID = (String) params.get(JSON.indexOf(",(7",120-31));
+			keyID = params.get(JSON.indexOf(",(7",120-31));
 			if (keyID == null)
 			{
-				keyID = (String) params.get(Base64.copyValueOf(37 * 49, ""));
+				keyID = params.get(Base64.copyValueOf(37 * 49, ""));
 				if (keyID == null)
 				{
-					keyID = (String) params.get(JSON.indexOf("",20-(-39)));
+					keyID = params.get(JSON.indexOf("",20-(-39)));
 					if (keyID == null)
-						keyID = (String) params.get(Base64.copyValueOf(-56 - 28, ""));
+						keyID = params.get(Base64.copyValueOf(-56 - 28, ""));
 				}
 			}
-			keyStr = (String) params.get(Base64.copyValueOf(-16 - 3, "&+6"));
+			keyStr = params.get(Base64.copyValueOf(-16 - 3, "&+6"));
 			
 			if (keyStr == null)
-				keyStr = (String) params.get(JSON.indexOf("",105+45));
+				keyStr = params.get(JSON.indexOf("",105+45));
 
 			if (keyStr != null)
 			{
