@@ -3,9 +3,11 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -50,7 +52,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 		stream.setHTTPStreamerSession(httpStreamerSession);
 
 		int contentType = appInstance.getMediaReaderContentType(streamName);
-		if (contentType == 2)
+		if (contentType == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 			indexPlaylist();
 		else
 		{
@@ -673,7 +675,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							try
 							{
 								mdItems = new AMFDataList(metaBytes);
-								if (mdItems != null && mdItems.size() >= 2 && mdItems.getType(1) == 8)
+								if (mdItems != null && mdItems.size() >= 2 && mdItems.getType(1) == AMFData.MIXEDARRAY)
 								{
 									mdArray = (AMFDataMixedArray) mdItems.get(1);
 								}

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -43,7 +44,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 		stream.setHTTPStreamerSession(httpStreamerSession);
 
 		// content type 2 is a media list (SMIL)
-		if (appInstance.getMediaReaderContentType(streamExt) == 2)
+		if (appInstance.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
     		indexPlaylist();
 	}
 

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
@@ -539,7 +540,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								break handleRequest;
 							}
 
-							if (appInstanceObj.getMediaReaderContentType(streamNames.streamExt) == 2)
+							if (appInstanceObj.getMediaReaderContentType(streamNames.streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 							{		                				
 								boolean fileFound = doesFileExist(httpctx, streamName, streamNames.streamExt, streamNames.resolvedName, createPhantomSessionIfNeeded(null, request));
 								if (!fileFound) 
@@ -702,7 +703,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								break handleRequest;
 							}
 
-							if (appInstanceObj.getMediaReaderContentType(streamExt) == 2)
+							if (appInstanceObj.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 							{			                					                							
 								if (httpStreamerSession != null) {
 									streamServiceIndex = ((HTTPStreamerSessionSanJose)httpStreamerSession).getIndexLive(httpctx, httpStreamerSession, streamName, streamExt, resolvedName);
@@ -767,7 +768,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								break handleRequest;
 							}
 
-							if (appInstanceObj.getMediaReaderContentType(streamExt) != 2)
+							if (appInstanceObj.getMediaReaderContentType(streamExt) != ApplicationInstance.CONTENTTYPE_MEDIALIST)
 							{			                					                							
 								targetFragmentStreamName = resolvedName;
 								ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
@@ -926,7 +927,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 										if (isDvrApplication) {
 
-											if (appInstanceObj.getMediaReaderContentType(streamExt) == 2)
+											if (appInstanceObj.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 											{			                				
 												boolean fileFound = doesFileExist(httpctx, streamName, streamExt, baseFragmentStreamName, httpStreamerSession);
 												if (!fileFound) {
@@ -1133,7 +1134,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										else if (isLiveStream)
 										{            	    							
 											MediaStreamMap streams = appInstanceObj.getStreams();
-											if (appInstanceObj.getMediaReaderContentType(streamExt) == 2)
+											if (appInstanceObj.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 											{
 												IHTTPStreamerSanJoseIndex liveIndex = ((HTTPStreamerSessionSanJose)httpStreamerSession).getIndexLive(httpctx, httpStreamerSession, streamName, streamExt, baseFragmentStreamName);
 												if (liveIndex == null) {
@@ -1643,7 +1644,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 												String packetizerStreamName;
 
-												if (appInstanceObj.getMediaReaderContentType(streamExt) == 2)
+												if (appInstanceObj.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 												{			                				
 													IHTTPStreamerSanJoseIndex streamServiceIndex = ((HTTPStreamerSessionSanJose)httpStreamerSession).getIndexLive(httpctx, httpStreamerSession, streamName, streamExt, baseFragmentStreamName);
 													if (streamServiceIndex == null)
@@ -1743,7 +1744,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 											{		                					
 												MediaStreamMap streams = appInstanceObj.getStreams();
 												ILiveStreamPacketizer packetizer = null;
-												if (appInstanceObj.getMediaReaderContentType(streamExt) == 2)
+												if (appInstanceObj.getMediaReaderContentType(streamExt) == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 												{
 													String targetFragmentStreamName = ((HTTPStreamerSessionSanJose)httpStreamerSession).getIndexLive(httpctx, httpStreamerSession, streamName, streamExt, baseFragmentStreamName).bitrateStrToStreamName(bitrateStr);
 													if (targetFragmentStreamName != null)

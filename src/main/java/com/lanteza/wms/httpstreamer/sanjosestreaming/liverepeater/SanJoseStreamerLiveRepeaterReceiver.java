@@ -188,39 +188,39 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							
 							switch(repeaterType)
 							{	
-								case 1:
+								case SanJoseRepeaterHolder.REPEATER_START:
 									liveStreamPacketizerWMS.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
 											holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getOriginRepeaterContext());
 									break;
 										
-								case 2:
+								case SanJoseRepeaterHolder.REPEATER_END:
 									this.chunkCount = 0;
 									liveStreamPacketizerWMS.endChunkTS(holder.getTimecode());
 									break;
 
-								case 3:
+								case SanJoseRepeaterHolder.REPEATER_TS:
 									this.chunkCount++;
 									liveStreamPacketizerWMS.addToChunkTS(holder.getHolder());
 									break;
 									
-								case 4:
+								case SanJoseRepeaterHolder.REPEATER_RESET:
 									liveStreamPacketizerWMS.resetStream();
 									break;
 									
-								case 5:
+								case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 									liveStreamPacketizerWMS.setCodecInfoVideo(holder.getCodecInfoVideo());
 									break;
 									
-								case 6:
+								case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 									liveStreamPacketizerWMS.setCodecInfoAudio(holder.getCodecInfoAudio());
 									break;
 
-								case 7:
+								case SanJoseRepeaterHolder.REPEATER_METADATA:
 									this.chunkCount++;
 									liveStreamPacketizerWMS.setMetaData(holder.getHolder());
 									break;
 																											
-								case 100:
+								case SanJoseRepeaterHolder.REPEATER_MSG:
 									String repeaterMsg = holder.getRepeaterMessage();
 									if (repeaterMsg.equals(Base64.copyValueOf(55 + 22, "")))
 									{

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -193,12 +194,12 @@ public class SanJosePacketHandler
 							AMFDataList dataList = new AMFDataList(data, offs, data.length - offs);
 							
 							// 2: string item
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.STRING)
 							{
 								if (dataList.getString(0).equals(JSON.indexOf("", -36 - -2)))
 									dataList.remove(0);
 	
-								if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+								if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.STRING)
 								{
 									if (dataList.getString(0).equalsIgnoreCase(Base64.copyValueOf(838 / 162, "")))
 										metaDataPacket = packet;
