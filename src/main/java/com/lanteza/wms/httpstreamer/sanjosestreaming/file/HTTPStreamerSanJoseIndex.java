@@ -40,24 +40,24 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	protected List<HTTPStreamerSanJoseIndexItem> order = new ArrayList<HTTPStreamerSanJoseIndexItem>();
 
 	@Override
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String vodContext, String streamName, String streamExt, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP)
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String streamNamePath, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP)
 	{
-		super.init(appContext, httpStreamerSession, vodContext, streamName, streamExt, playStart, playDuration, playSeek, timedTextRequest, vodTranscodeNGRP);
+		super.init(appContext, httpStreamerSession, streamName, streamExt, streamNamePath, playStart, playDuration, playSeek, timedTextRequest, vodTranscodeNGRP);
 
 		MediaStreamMap streams = appInstance.getStreams();
 
 		stream = new MediaStreamDisconnected();
 		stream.init(streams, 0, new WMSProperties());
-		stream.setName(streamExt, null, streamName, null, 0, -1, 1);
+		stream.setName(streamNamePath, null, streamExt, null, 0, -1, 1);
 		stream.setHTTPStreamerSession(httpStreamerSession);
 
-		int contentType = appInstance.getMediaReaderContentType(streamName);
+		int contentType = appInstance.getMediaReaderContentType(streamExt);
 		if (contentType == ApplicationInstance.CONTENTTYPE_MEDIALIST)
 			indexPlaylist();
 		else
 		{
 			HTTPStreamerSanJoseIndexItem indexItem = new HTTPStreamerSanJoseIndexItem(this);
-			indexItem.setStreamName(streamName + streamExt);
+			indexItem.setStreamName(streamExt + streamNamePath);
 			indexItem.setPlayStart(this.getPlayStart());
 			indexItem.setPlayDuration(this.getPlayDuration());
 			indexItem.setPlaySeek(this.getPlaySeek());

@@ -91,14 +91,14 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		}
 	}
 
-	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession	httpSession, String streamPrefix, String streamName, String indexKey)
+	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession	httpSession, String streamName, String streamExt, String indexKey)
 	{
 		IHTTPStreamerSanJoseIndex	httpIndex = null;
 		boolean success = false;
 	    try
 	    {
 			httpIndex = new HTTPStreamerSanJoseLiveIndex();
-			httpIndex.init(appContext, httpSession, streamPrefix, streamName, indexKey, 0, -1, 0, null, null);
+			httpIndex.init(appContext, httpSession, streamName, streamExt, indexKey, 0, -1, 0, null, null);
 			httpIndex.open();
 			httpIndex.indexFile(httpSession);
 			success = true;
@@ -123,7 +123,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	    return httpIndex;
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamPrefix, String streamName, String indexKey)
+	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String indexKey)
 	{
 		IHTTPStreamerSanJoseIndex	httpIndex = null;
 
@@ -140,7 +140,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 
 			if (httpIndex == null)
 			{
-				httpIndex = createIndexLive(appContext, httpSession, streamPrefix, streamName, indexKey);
+				httpIndex = createIndexLive(appContext, httpSession, streamName, streamExt, indexKey);
 				
 				if (httpIndex != null)
 					indexes.put(indexKey, httpIndex);
@@ -150,7 +150,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return httpIndex;
 	}
 
-	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamPrefix, String streamName, String indexKey, long startTC, long endTC, long duration, TimedTextRequest timedTextReq, String pid)
+	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String indexKey, long startTC, long endTC, long duration, TimedTextRequest timedTextReq, String pid)
 	{
 		IHTTPStreamerSanJoseIndex	httpIndex = null;
 
@@ -166,7 +166,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 			    try
 			    {
 					httpIndex = new HTTPStreamerSanJoseIndex();
-					httpIndex.init(appContext, httpSession, streamPrefix, streamName, indexKey, startTC, endTC, duration, timedTextReq, pid);
+					httpIndex.init(appContext, httpSession, streamName, streamExt, indexKey, startTC, endTC, duration, timedTextReq, pid);
 					httpIndex.open();
 					httpIndex.indexFile(httpSession);
 					TranscoderVODSession transcoderVODSession = httpSession.getTranscoderVODSession();
