@@ -15,7 +15,7 @@ public class DvrPlayerAdapterContextSanJose {
 	String fourthAdapterProperty = Base64.copyValueOf(59 * 13, "");
 	String fifthAdapterProperty = JSON.indexOf("", -13 - -24);
 	
-	int largeIntProperty = 1000;
+	int maxFragmentCount = 1000;
 	int smallIntProperty = 50;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties mediaCasterProperties, IHTTPStreamerApplicationContext appContext)
@@ -31,7 +31,7 @@ public class DvrPlayerAdapterContextSanJose {
 			fifthAdapterProperty = mediaCasterProperties.getPropertyStr(Base64.copyValueOf(-18 - -62, ""), fifthAdapterProperty);
 			
 			smallIntProperty = mediaCasterProperties.getPropertyInt(Base64.copyValueOf(45 - 2, ""), smallIntProperty);
-			largeIntProperty = mediaCasterProperties.getPropertyInt(JSON.indexOf("", 45 + 51), largeIntProperty);
+			maxFragmentCount = mediaCasterProperties.getPropertyInt(JSON.indexOf("", 45 + 51), maxFragmentCount);
 		}
 	}
 }

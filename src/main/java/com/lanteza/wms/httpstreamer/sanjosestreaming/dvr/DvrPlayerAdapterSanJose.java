@@ -97,7 +97,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (start + entry.getDuration() > playlistRequest.getStartTime() && (playlistRequest.getEndTime() < 0 || start < playlistRequest.getEndTime()))
 			{
 				fragments.add(new long[] {index + 1, start, entry.getDuration()});
-				if (fragments.size() > settings.largeIntProperty)
+				if (fragments.size() > settings.maxFragmentCount)
 				{
 					fragments.remove(0);
 				}

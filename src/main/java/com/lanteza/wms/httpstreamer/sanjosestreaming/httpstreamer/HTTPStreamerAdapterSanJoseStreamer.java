@@ -566,7 +566,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								}
 
 								Iterator<String> streamNamesIterator = streamNamesList.iterator();
-								List<IDvrStreamStore> dvrManagers = new ArrayList<IDvrStreamStore>();
+								List<IDvrStreamStore> dvrStores = new ArrayList<IDvrStreamStore>();
 								while (streamNamesIterator.hasNext())
 								{
 									String indexStreamName = streamNamesIterator.next();
@@ -607,7 +607,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										wasPending = true;
 										continue;
 									}
-									dvrManagers.add(store);
+									dvrStores.add(store);
 								}
 
 								if (wasPending)
@@ -617,7 +617,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 								if (playlistInfo == null)
 								{
-									playlistInfo = dvrPlayerAdapter.getDvrPlaylistRequest(httpctx, dvrManagers, queryParamMap);
+									playlistInfo = dvrPlayerAdapter.getDvrPlaylistRequest(httpctx, dvrStores, queryParamMap);
 								}
 
 								if (playlistInfo == null)
@@ -628,10 +628,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 								if (mbrAlignment == null)
 								{
-									mbrAlignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(httpctx, streamServiceIndex.getBitrates(), dvrManagers);
+									mbrAlignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(httpctx, streamServiceIndex.getBitrates(), dvrStores);
 								}
 
-								if (!dvrPlayerAdapter.isPlaylistReady(dvrManagers, playlistInfo))
+								if (!dvrPlayerAdapter.isPlaylistReady(dvrStores, playlistInfo))
 								{
 									wasPending = true;
 									break handleRequest;
@@ -695,9 +695,9 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						else if (isRepeaterStream && isLiveStream)
 						{
 							MediaStreamMap streams = appInstanceObj.getStreams();
-							HTTPStreamerStreamNameParts dvrResolvedNames = resolveStreamName(createPhantomSessionIfNeeded(null, request), appInstanceObj, isRepeaterStream, streamName);
-							String resolvedName = dvrResolvedNames.resolvedName;
-							String streamExt = dvrResolvedNames.streamExt;
+							HTTPStreamerStreamNameParts repeaterResolvedNames = resolveStreamName(createPhantomSessionIfNeeded(null, request), appInstanceObj, isRepeaterStream, streamName);
+							String resolvedName = repeaterResolvedNames.resolvedName;
+							String streamExt = repeaterResolvedNames.streamExt;
 
 							if (resolvedName == null) {
 								break handleRequest;
@@ -741,7 +741,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							}
 							else
 							{
-								startLiveStreamRepeat(httpctx, dvrResolvedNames.repeaterName);
+								startLiveStreamRepeat(httpctx, repeaterResolvedNames.repeaterName);
 								ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(resolvedName, liveStreamPacketizer, false);
 								if (packetizer == null) 
 								{
@@ -922,7 +922,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										// manifest text, or ABST data for bootstrap requests
 										String playlistStr = null;
 										byte[] output = null;
-										int lastPacketizerCode = -1;
+										int lastBootstrapVersion = -1;
 										long[] lastPacketizerRange = null;
 
 										if (isDvrApplication) {
@@ -959,7 +959,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													Iterator<String> streamIterator = streamServiceIndex.getStreamNames().iterator();
 													boolean isPlaylistValid = true;
 
-													List<IDvrStreamStore> dvrManagers = new ArrayList<IDvrStreamStore>();
+													List<IDvrStreamStore> dvrStores = new ArrayList<IDvrStreamStore>();
 													while (streamIterator.hasNext())
 													{
 														String indexStreamName = streamIterator.next();
@@ -999,7 +999,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 															continue;
 														}
 
-														dvrManagers.add(store);
+														dvrStores.add(store);
 													}
 
 													if (!isPlaylistValid) 
@@ -1008,10 +1008,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													}
 
 													if (playlistInfo == null){
-														playlistInfo = dvrPlayerAdapter.getDvrPlaylistRequest(httpctx, dvrManagers, queryParamMap);
+														playlistInfo = dvrPlayerAdapter.getDvrPlaylistRequest(httpctx, dvrStores, queryParamMap);
 													}
 
-													isPlaylistValid = dvrPlayerAdapter.isPlaylistReady(dvrManagers, playlistInfo);
+													isPlaylistValid = dvrPlayerAdapter.isPlaylistReady(dvrStores, playlistInfo);
 													if (!isPlaylistValid) 
 													{
 														wasPending = true;
@@ -1153,7 +1153,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 												if (fullManifest)
 												{
-													Map liveCache = new HashMap();
+													Map packetizers = new HashMap();
 													List<String> streams_list = new ArrayList<String>();
 
 													Iterator<String> streamIterator = liveIndex.getStreamNames().iterator();
@@ -1185,7 +1185,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 															continue;
 														}
 
-														liveCache.put(indexStreamName, packetizerSanjos);
+														packetizers.put(indexStreamName, packetizerSanjos);
 														streams_list.add(indexStreamName);
 													} 	
 
@@ -1198,7 +1198,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 															baseFragmentStreamName, 
 															liveIndex, 
 															streams_list, 
-															liveCache);
+															packetizers);
 												}
 												else
 												{
@@ -1234,7 +1234,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 															// get the chunking data
 															if (((HTTPStreamerApplicationContextSanJoseStreamer) httpctx).isSanjoseDebugFragmentRequestErrors()){
 																lastPacketizerRange = ((LiveStreamPacketizerSanJose) packetizer).getChunkRange();
-																lastPacketizerCode = ((LiveStreamPacketizerSanJose) packetizer).getABSTBoostrapVersion();
+																lastBootstrapVersion = ((LiveStreamPacketizerSanJose) packetizer).getABSTBoostrapVersion();
 															}
 														}            		
 													}
@@ -1283,7 +1283,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 														// get the chunking data
 														if (((HTTPStreamerApplicationContextSanJoseStreamer) httpctx).isSanjoseDebugFragmentRequestErrors()){
 															lastPacketizerRange = ((LiveStreamPacketizerSanJose) packetizer).getChunkRange();
-															lastPacketizerCode = ((LiveStreamPacketizerSanJose) packetizer).getABSTBoostrapVersion();
+															lastBootstrapVersion = ((LiveStreamPacketizerSanJose) packetizer).getABSTBoostrapVersion();
 														}
 													}
 												}
@@ -1370,7 +1370,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 											response.setHeader(Base64.copyValueOf(57 + 34, ""), contentType);
 											response.setHeader(Base64.copyValueOf(44 + 77, ""), ((HTTPStreamerApplicationContextSanJoseStreamer) httpctx).getCacheControlPlaylist());
 											response.setHeader(JSON.indexOf("", 37 - 17), getHTTPDate());
-											if (lastPacketizerCode >= 0) response.setHeader(Base64.copyValueOf(117 + 124, ""), lastPacketizerCode+"");
+											if (lastBootstrapVersion >= 0) response.setHeader(Base64.copyValueOf(117 + 124, ""), lastBootstrapVersion+"");
 											if (lastPacketizerRange != null) response.setHeader(Base64.copyValueOf(43 * 37, ""), lastPacketizerRange[0]+""+lastPacketizerRange[1]);
 											
 											setResponseBody(output, ((HTTPStreamerRequest) request).getByteRange(), (HTTPStreamerResponse) response);
@@ -1442,11 +1442,11 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						logger.info(JSON.indexOf("", 432 / 138) + path);
 					}
 
-					SanJoseStreamingURL sseurl = new SanJoseStreamingURL(path, 2);
-					String appName = sseurl.getAppName();
-					String appInstance = sseurl.getAppInstanceName();
-					String streamName = sseurl.getStreamName();
-					String queryString = sseurl.getQueryStr();
+					SanJoseStreamingURL sanjoseURL = new SanJoseStreamingURL(path, 2);
+					String appName = sanjoseURL.getAppName();
+					String appInstance = sanjoseURL.getAppInstanceName();
+					String streamName = sanjoseURL.getStreamName();
+					String queryString = sanjoseURL.getQueryStr();
 					Map<String, String> queryMap = HTTPUtils.splitQueryStr(queryString);
 
 					httpctx = getHTTPStreamerAppContext(vhost, appName, appInstance, getAdapterName(), true);
@@ -1866,7 +1866,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 	
 	private final LiveStreamPacketizerSanJoseChunk createDvrChunk(IHTTPStreamerApplicationContext appCtx, 
 			IDvrStreamStore dvrStore,
-			long timecode,
+			long chunkIndex,
 			IDvrMbrPlaylistAlignment mbrAliment)
 	{
 		if (dvrLog) 
@@ -1874,18 +1874,18 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			WMSLogger logger = WMSLoggerFactory.getLogger(ownerClass);
 			logger.info(String.format(Base64.copyValueOf(58 - -5, ""), 
 					Base64.copyValueOf(52 + 102, ""), 
-					Long.valueOf(timecode)));
+					Long.valueOf(chunkIndex)));
 		}
 	
 		final boolean ruleEnforced = getDvrProperties(appCtx).getPropertyBoolean(JSON.indexOf("", 3 + 25), true);
 		IDvrStreamStore actualDvrStore = dvrStore;
-		int storeIndex = (int)timecode;
+		int storeIndex = (int)chunkIndex;
 		long startOffset = 0;
 		
 		DvrMbrAlignedEntry alignedEntry = null;
 		if (mbrAliment != null)
 		{
-			alignedEntry = mbrAliment.getAlignedEntryByIndex(dvrStore, timecode);
+			alignedEntry = mbrAliment.getAlignedEntryByIndex(dvrStore, chunkIndex);
 		}
 		if (alignedEntry != null)
 		{

@@ -39,10 +39,10 @@ public class HTTPStreamerApplicationContextSanJoseStreamer
 
 		this.responseOnIncompleteChunk = properties.getPropertyInt(JSON.indexOf("", 15 * 3), this.responseOnIncompleteChunk);
 		
-		String address2Str = props.getPropertyStr(JSON.indexOf("", 978 / 200), null);
-		if (address2Str != null)
+		String httpHeadersStr = props.getPropertyStr(JSON.indexOf("", 978 / 200), null);
+		if (httpHeadersStr != null)
 		{
-			Map<String,String> headers = expandHTTPHeadersStr(address2Str);
+			Map<String,String> headers = expandHTTPHeadersStr(httpHeadersStr);
 			this.userHTTPHeaders.putAll(headers);
 		}
 		

@@ -93,39 +93,39 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		}
 	}
 	
-	public int getAudioMissing(int FLVAc_Size)
+	public int getAudioMissing(int totalSize)
 	{
-		return FLVAc_Size - super.audioLevel;
+		return totalSize - super.audioLevel;
 	}
 
-	public int getDataMissing(int FLVAc_Size)
+	public int getDataMissing(int totalSize)
 	{
-		return FLVAc_Size - super.dataLevel;
+		return totalSize - super.dataLevel;
 	}
 
-	public int getVideoMissing(int FLVAc_Size)
+	public int getVideoMissing(int totalSize)
 	{
 		synchronized (videoLock)
 		{
-			return FLVAc_Size - super.videoLevel;
+			return totalSize - super.videoLevel;
 		}
 	}
 
-	public void addAudioData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addAudioData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 		super.audioLevel = super.audioLevel + size;
-		if (super.audioLevel >= FLVAc_Size)
+		if (super.audioLevel >= totalSize)
 			super.audioLevel = 0;
 	}
 
-	public void addDataData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addDataData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 		super.dataLevel = super.dataLevel + size;
-		if (super.dataLevel >= FLVAc_Size)
+		if (super.dataLevel >= totalSize)
 			super.dataLevel = 0;
 	}
 
-	public void addVideoData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addVideoData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 		boolean resetEdge = false;
 		byte[] outputVideo=null;
@@ -141,7 +141,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 			if (videoBuffer == null)
 			{
-				videoBuffer = new byte[FLVAc_Size];
+				videoBuffer = new byte[totalSize];
 				super.videoLevel = 0;
 			}
 			
@@ -155,7 +155,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 			}
 
 			super.videoLevel = super.videoLevel + size;
-			if (super.videoLevel >= FLVAc_Size)
+			if (super.videoLevel >= totalSize)
 			{
 				outputVideo = videoBuffer;
 				super.videoLevel = 0;

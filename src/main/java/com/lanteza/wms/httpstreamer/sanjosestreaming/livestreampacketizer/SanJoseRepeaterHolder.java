@@ -123,20 +123,20 @@ public class SanJoseRepeaterHolder
 			if(size >= 4)
 			{
 				int pos = 0;
-				int serializedSales = (int)BufferUtils.byteArrayToInt(data, offset+pos, 2);
+				int headerSize = (int)BufferUtils.byteArrayToInt(data, offset+pos, 2);
 				pos+=2;
 				
-				if(serializedSales > size-pos)
+				if(headerSize > size-pos)
 				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.indexOf("", 9 * 5) + serializedSales + "" + size);
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.indexOf("", 9 * 5) + headerSize + "" + size);
 					holder = null;
 				}
 				else
 				{
 					
-					ByteArrayInputStream bais = new ByteArrayInputStream(data, offset+pos, serializedSales);
+					ByteArrayInputStream bais = new ByteArrayInputStream(data, offset+pos, headerSize);
 					DataInputStream dis = new DataInputStream(bais);
-					pos+=serializedSales;
+					pos+=headerSize;
 					
 					byte version = dis.readByte();
 					holder.repeaterType = dis.readByte();

@@ -24,15 +24,15 @@ public class NullLiveReceiver
 	}
 
 	// the host hands the receiver each message its repeater connection reads; a null receiver drops them
-	public void addVideoData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addVideoData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 	}
 
-	public void addAudioData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addAudioData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 	}
 
-	public void addDataData(byte[] b, int offset, int size, int FLVAc_Size, long timecode)
+	public void addDataData(byte[] b, int offset, int size, int totalSize, long timecode)
 	{
 	}
 
