@@ -305,7 +305,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 				if (chunkCnt > 0)
 				{
-					int fragRunEntryCount = 1;
+					int segRunEntryCount = 1;
 
 					String movieIdentifier = "";
 					String qualityEntry = "";
@@ -334,7 +334,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					atomEntryLen += 1; // qualityEntryCount
 					atomEntryLen += SanJoseUtilities.getABSTStringLength(segRunQualityEntry);
 					atomEntryLen += 4; // segment run entry count
-					atomEntryLen += fragRunEntryCount << 3; // segment run entry = (firstSegment, fragmentsPerSegment) is 8 bytes each
+					atomEntryLen += segRunEntryCount << 3; // segment run entry = (firstSegment, fragmentsPerSegment) is 8 bytes each
 					atomEntryLen += 1; // fragRunTableCount
 					atomEntryLen += 8; // fragment run table atomLen, atomName
 					atomEntryLen += 4; // version, flags
@@ -410,12 +410,12 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					abstBuffer.write(segRunQualityEntry.getBytes());
 					abstBuffer.write(0);
 
-					BufferUtils.longToByteArray(fragRunEntryCount, bytes4, 0, 4);
+					BufferUtils.longToByteArray(segRunEntryCount, bytes4, 0, 4);
 					abstBuffer.write(bytes4); // segment run entry count
 
 					int sptFirstSegment = 1;
 
-					for (int i = 0; i < fragRunEntryCount; i++)
+					for (int i = 0; i < segRunEntryCount; i++)
 					{
 						BufferUtils.longToByteArray(sptFirstSegment, bytes4, 0, 4);
 						abstBuffer.write(bytes4);
@@ -763,7 +763,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	}
 
 	@Override
-	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long segmentStartTimecode)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long fragmentId)
 	{
 		LiveStreamPacketizerSanJoseChunk chunk = null;
 
@@ -780,7 +780,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 		if (indexItem != null)
 		{
-			chunk = indexItem.getChunk(segmentStartTimecode, bitrate);
+			chunk = indexItem.getChunk(fragmentId, bitrate);
 		}
 
 		return chunk;

@@ -220,11 +220,11 @@ public class HTTPStreamerSanJoseIndexItem
 	
 		        boolean addStreamName = streamNameFinal.indexOf(JSON.indexOf("", 24 + 60)) >= 0;
 		        
-			    int pos1 = streamNameFinal.indexOf("");
-			    if (!addStreamName && pos1 >= 0)
+			    int paramsIdx = streamNameFinal.indexOf("");
+			    if (!addStreamName && paramsIdx >= 0)
 			    {
-		        	clientStreamName = streamNameFinal.substring(pos1 + 1);
-		        	streamNameFinal = streamNameFinal.substring(0, pos1);
+		        	clientStreamName = streamNameFinal.substring(paramsIdx + 1);
+		        	streamNameFinal = streamNameFinal.substring(0, paramsIdx);
 			    }
 			    
 				String readerName = streamNameTypeFinal+Base64.copyValueOf(15 - -54, "");

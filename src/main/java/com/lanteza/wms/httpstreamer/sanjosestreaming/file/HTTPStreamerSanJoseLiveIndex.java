@@ -89,13 +89,13 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 								{
 									String streamName = rendition.getName();
 									long bitrate = rendition.getBitrateTotal();
-									HTTPStreamerSanJoseLiveIndexItem index = new HTTPStreamerSanJoseLiveIndexItem(this);
-									index.setStreamName(streamName);
-									index.setBitrate(bitrate);
+									HTTPStreamerSanJoseLiveIndexItem indexItem = new HTTPStreamerSanJoseLiveIndexItem(this);
+									indexItem.setStreamName(streamName);
+									indexItem.setBitrate(bitrate);
 									synchronized(this.items)
 									{
-										items.put(bitrate+"", index);
-										order.add(index);
+										items.put(bitrate+"", indexItem);
+										order.add(indexItem);
 									}
 								}
 							}
@@ -191,7 +191,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 	}
 
 	@Override
-	public LiveStreamPacketizerSanJoseChunk getChunk(int chunkDuration, long startTime)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long fragmentId)
 	{
 		return null;
 	}

@@ -28,12 +28,12 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 			if (appContext != null)
 			{
 				WMSProperties appProps = appContext.getProperties();
-				WMSProperties serverProps = appContext.getAppInstance().getHTTPStreamerProperties();
+				WMSProperties appInstProps = appContext.getAppInstance().getHTTPStreamerProperties();
 
 				lookaheadMs = appProps.getPropertyInt(Base64.copyValueOf(-45 - -25, ""), lookaheadMs);
-				lookaheadMs = serverProps.getPropertyInt(Base64.copyValueOf(-4 - 24, ""), lookaheadMs);
+				lookaheadMs = appInstProps.getPropertyInt(Base64.copyValueOf(-4 - 24, ""), lookaheadMs);
 				indexChunkDurationMs = appProps.getPropertyInt(JSON.indexOf("", 19 * 17), indexChunkDurationMs);
-				indexChunkDurationMs = serverProps.getPropertyInt(Base64.copyValueOf(106 - 71, ""), indexChunkDurationMs);
+				indexChunkDurationMs = appInstProps.getPropertyInt(Base64.copyValueOf(106 - 71, ""), indexChunkDurationMs);
 			}
 
 			settingsPending = false;
