@@ -280,8 +280,8 @@ public class SanJosePacketHandler
 								H264CodecConfigInfo codecInfo = (packet.getSize() > 5) ? H264Utils.decodeAVCC(packet.getData(), 5) : null;
 								if (codecInfo !=  null)
 								{
-									byte codecConfig2[] = new byte[packet.getSize()-5];
-									System.arraycopy(packet.getData(), 5, codecConfig2, 0, codecConfig2.length);
+									byte codecConfigBytes[] = new byte[packet.getSize()-5];
+									System.arraycopy(packet.getData(), 5, codecConfigBytes, 0, codecConfigBytes.length);
 									
 									videoCodecInfo = new MediaCodecInfoVideo();
 									videoCodecInfo.setCodecId(7);
@@ -292,7 +292,7 @@ public class SanJosePacketHandler
 									videoCodecInfo.setDisplayWidth(codecInfo.displayWidth);
 									videoCodecInfo.setDisplayHeight(codecInfo.displayHeight);
 									videoCodecInfo.setFrameRate(codecInfo.frameRate);
-									videoCodecInfo.setCodecConfig(codecConfig2);
+									videoCodecInfo.setCodecConfig(codecConfigBytes);
 									
 									if (awaitingVideoConfig)
 										awaitingVideoConfig = false;
@@ -321,8 +321,8 @@ public class SanJosePacketHandler
 						aacFrame = (packet.getSize() >= 4) ? AACUtils.decodeAACCodecConfig(packet.getData(), 2) : null;
 						if (aacFrame != null)
 						{
-							byte codecConfig2[] = new byte[packet.getSize()-2];
-							System.arraycopy(packet.getData(), 2, codecConfig2, 0, codecConfig2.length);
+							byte codecConfigBytes[] = new byte[packet.getSize()-2];
+							System.arraycopy(packet.getData(), 2, codecConfigBytes, 0, codecConfigBytes.length);
 							
 							audioCodecInfo = new MediaCodecInfoAudio();
 							audioCodecInfo.setCodecId(10);
@@ -330,7 +330,7 @@ public class SanJosePacketHandler
 							audioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 							audioCodecInfo.setAudioChannels(aacFrame.getChannels());
 							audioCodecInfo.setAudioSampleFrequency(aacFrame.getSampleRate());
-							audioCodecInfo.setCodecConfig(codecConfig2);
+							audioCodecInfo.setCodecConfig(codecConfigBytes);
 
 							if (awaitingAudioConfig)
 								awaitingAudioConfig = false;
@@ -448,7 +448,7 @@ public class SanJosePacketHandler
 								else
 								{
 									long samplePos = audioTimecodeBase + aacFrame.getSampleCount();
-									long newBase = Math.round((double)samplePos * 1000.00 / (double)audioSampleRate);
+									long newBase = Math.round(samplePos * 1000.00 / audioSampleRate);
 									
 									int tDiff = (int)Math.abs(newBase - timecode);
 									if (debugAACTimecodes)
@@ -586,7 +586,7 @@ public class SanJosePacketHandler
     	
     }
 
-    public HandlerHolderResult handleHolderInternal(SanJosePacketHolder holder, boolean ignoreReset, int ignoreCountCheckSize)
+    public HandlerHolderResult handleHolderInternal(SanJosePacketHolder holder, boolean ignoreReset, int pendingHolderCount)
     {
     	HandlerHolderResult result = new HandlerHolderResult();
     	
@@ -616,7 +616,7 @@ public class SanJosePacketHandler
 
 				return result;
 			}
-			else if (ignoreCountCheckSize > maxSaveHolderSize || (timecode-firstTimecode) > waitForCodecTime)
+			else if (pendingHolderCount > maxSaveHolderSize || (timecode-firstTimecode) > waitForCodecTime)
 			{
 				initialized = true;
 
@@ -744,7 +744,7 @@ public class SanJosePacketHandler
 			}
 			
 			// if we have 100 audio frames and more than the threshold break the chunk - frame aligned
-			if ((audioFrameCount >= 100 && audioDurationSum >= chunkDurationTarget) || (chunkBreakPending && (ignoreCountCheckSize > maxSaveHolderSize || videoIsKey || lastAudioEndTime >= chunkBreakTimecode)))
+			if ((audioFrameCount >= 100 && audioDurationSum >= chunkDurationTarget) || (chunkBreakPending && (pendingHolderCount > maxSaveHolderSize || videoIsKey || lastAudioEndTime >= chunkBreakTimecode)))
 			{
 				result.shouldFlush = true;
 				breakChunk = true;
@@ -804,7 +804,7 @@ public class SanJosePacketHandler
     			forceBreak = false;
     		}
     		
-    		if (breakChunkNow || ignoreCountCheckSize > maxSaveHolderSize || timecodeFinish < chunkStartTimecode || (timecodeFinish - chunkStartTimecode) >= chunkDurationTarget)
+    		if (breakChunkNow || pendingHolderCount > maxSaveHolderSize || timecodeFinish < chunkStartTimecode || (timecodeFinish - chunkStartTimecode) >= chunkDurationTarget)
     		{
     			result.shouldFlush = true;
 	    		breakChunk = true;

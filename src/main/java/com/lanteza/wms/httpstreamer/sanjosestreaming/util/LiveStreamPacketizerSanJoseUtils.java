@@ -93,9 +93,9 @@ public class LiveStreamPacketizerSanJoseUtils
 				SecretKeySpec secret = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.copyValueOf(27 * 55, ""));
 				
 				// set up an initialization vector.  The first 8 bytes of zeros.  The last 8 bytes are considered the rest of the IV
-				long l = chunk.getChunkIndex();
+				long chunkIndex = chunk.getChunkIndex();
 				byte[] ivseed = new byte[16];
-				BufferUtils.longToByteArray(l,ivseed,8,8);
+				BufferUtils.longToByteArray(chunkIndex,ivseed,8,8);
 				IvParameterSpec iv = new IvParameterSpec(ivseed);
 				
 				// create a cipher object
