@@ -58,7 +58,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.mina.common.IoSession;
@@ -226,8 +225,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				// while the TCP session is active, keep its HTTP sessions from timing out
 				if (!httpTimeout)
 				{
-					Set tmpSet = rtmpSessionInfo.getHTTPSession();
-					Iterator<IHTTPStreamerSession> sessionItr = tmpSet.iterator();
+					Iterator<IHTTPStreamerSession> sessionItr = rtmpSessionInfo.getHTTPSession().iterator();
 					while (sessionItr.hasNext())
 					{
 						IHTTPStreamerSession httpStreamerSession = sessionItr.next();
